@@ -2,6 +2,7 @@ package nstream.persist.store.rocksdb.inner;
 
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.CharBuffer;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
@@ -45,9 +46,10 @@ class RocksStore implements KvStoreApi {
     COUNT = "count".getBytes(StandardCharsets.UTF_8);
     LANE_PREFIX = "lane/".getBytes(StandardCharsets.UTF_8);
     ID_INCR = 1;
-    // INCR is the long 1 as 8 big-endian bytes. It is merged into COUNT once for each new lane id.
+    // INCR is the long 1 as 8 little-endian bytes, the byte order of UInt64AddOperator. It is
+    // merged into COUNT once for each new lane id.
     INCR = new byte[8];
-    final ByteBuffer buf = ByteBuffer.wrap(INCR);
+    final ByteBuffer buf = ByteBuffer.wrap(INCR).order(ByteOrder.LITTLE_ENDIAN);
     buf.putLong(ID_INCR);
   }
 
@@ -79,7 +81,7 @@ class RocksStore implements KvStoreApi {
         db.put(cf, COUNT, countTarget);
         return 0;
       case 8:
-        ByteBuffer buffer = ByteBuffer.wrap(countTarget);
+        ByteBuffer buffer = ByteBuffer.wrap(countTarget).order(ByteOrder.LITTLE_ENDIAN);
         return buffer.getLong();
       default:
         throw new PersistenceException("Lane counter is corrupted.");
