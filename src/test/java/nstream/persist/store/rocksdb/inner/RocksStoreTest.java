@@ -3,9 +3,14 @@ package nstream.persist.store.rocksdb.inner;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Path;
+import java.util.List;
 
+import nstream.persist.api.PersistenceException;
+import nstream.persist.api.kv.Batch;
 import nstream.persist.api.kv.KvStoreApi;
 
 import org.junit.jupiter.api.Test;
@@ -41,6 +46,43 @@ class RocksStoreTest {
       assertEquals(1L, store.laneId("/node", "lane1"));
       assertEquals("one", Stores.get(store, 1L));
       assertNull(Stores.get(store, 300L));
+    }
+  }
+
+  @Test
+  void valueLanesGiveBackWholeValues() throws Exception {
+    try (KvStoreApi store = Stores.open(dir)) {
+      final long lane = store.laneId("/node", "value");
+      assertNull(store.getValue(lane, null));
+      // Larger than the batch's first value buffer and than the caller's buffer.
+      final String value = "v".repeat(1000);
+      Stores.put(store, lane, value);
+      assertEquals(value, Stores.text(store.getValue(lane, ByteBuffer.allocateDirect(16))));
+      Stores.put(store, lane, "short");
+      assertEquals("short", Stores.text(store.getValue(lane, ByteBuffer.allocateDirect(16))));
+    }
+  }
+
+  @Test
+  void batchesWriteLargeKeysWholeAndRefuseUseAfterCommit() throws Exception {
+    try (KvStoreApi store = Stores.open(dir)) {
+      final long lane = store.laneId("/node", "map");
+      final String key = "k".repeat(100);
+      final String value = "v".repeat(600);
+      final Batch batch = store.createBatch();
+      batch.putMapEntry(lane, Stores.bytes(key), Stores.bytes(value));
+      batch.putMapEntry(lane, Stores.bytes(key + "2"), Stores.bytes("x"));
+      batch.commit();
+      assertEquals("Batch already committed.",
+          assertThrows(PersistenceException.class, batch::commit).getMessage());
+      assertThrows(PersistenceException.class, () -> batch.putValue(lane, Stores.bytes("x")));
+      batch.close();
+      assertEquals(List.of(key + "=" + value, key + "2=x"), Stores.entries(store, lane));
+      try (Batch remove = store.createBatch()) {
+        remove.removeMapEntry(lane, Stores.bytes(key));
+        remove.commit();
+      }
+      assertEquals(List.of(key + "2=x"), Stores.entries(store, lane));
     }
   }
 

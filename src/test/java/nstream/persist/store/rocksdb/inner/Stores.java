@@ -69,7 +69,7 @@ final class Stores {
     final List<String> entries = new ArrayList<>();
     try (MapIterator it = store.getMap(lane)) {
       final KeyValueBuffers buffers =
-          new KeyValueBuffers(ByteBuffer.allocateDirect(64), ByteBuffer.allocateDirect(64));
+          new KeyValueBuffers(ByteBuffer.allocateDirect(1024), ByteBuffer.allocateDirect(1024));
       for (; it.hasCurrent(); it.advance()) {
         it.current(buffers);
         entries.add(text(buffers.getKeyBuffer()) + "=" + text(buffers.getValueBuffer()));
