@@ -26,15 +26,15 @@ public final class Record extends Value {
   }
 
   public Record slot(String key, String value) {
-    return slot(key, new Text(value));
+    return slot(key, new Scalar(value));
   }
 
   public Record slot(String key, long value) {
-    return slot(key, new Num(value));
+    return slot(key, new Scalar(value));
   }
 
   public Record slot(String key, boolean value) {
-    return slot(key, new Bool(value));
+    return slot(key, new Scalar(value));
   }
 
   public Record commit() {

@@ -43,97 +43,40 @@ public abstract class Value extends Item {
     return orElse;
   }
 
-  static final class Num extends Value {
+  /**
+   * A number (a Long), a boolean or a text.
+   */
+  static final class Scalar extends Value {
 
-    private final long value;
+    private final Object value;
 
-    Num(long value) {
+    Scalar(Object value) {
       this.value = value;
     }
 
     @Override
     public long longValue(long orElse) {
-      return value;
+      return value instanceof Long ? (Long) value : orElse;
     }
 
     @Override
     public int intValue(int orElse) {
-      return (int) value;
-    }
-
-    @Override
-    public String stringValue(String orElse) {
-      return Long.toString(value);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-      return o instanceof Num && ((Num) o).value == value;
-    }
-
-    @Override
-    public int hashCode() {
-      return Long.hashCode(value);
-    }
-
-    @Override
-    public String toString() {
-      return Long.toString(value);
-    }
-
-  }
-
-  static final class Bool extends Value {
-
-    private final boolean value;
-
-    Bool(boolean value) {
-      this.value = value;
+      return value instanceof Long ? ((Long) value).intValue() : orElse;
     }
 
     @Override
     public boolean booleanValue(boolean orElse) {
-      return value;
+      return value instanceof Boolean ? (Boolean) value : orElse;
     }
 
     @Override
     public String stringValue(String orElse) {
-      return Boolean.toString(value);
+      return value.toString();
     }
 
     @Override
     public boolean equals(Object o) {
-      return o instanceof Bool && ((Bool) o).value == value;
-    }
-
-    @Override
-    public int hashCode() {
-      return Boolean.hashCode(value);
-    }
-
-    @Override
-    public String toString() {
-      return Boolean.toString(value);
-    }
-
-  }
-
-  static final class Text extends Value {
-
-    private final String value;
-
-    Text(String value) {
-      this.value = value;
-    }
-
-    @Override
-    public String stringValue(String orElse) {
-      return value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-      return o instanceof Text && ((Text) o).value.equals(value);
+      return o instanceof Scalar && ((Scalar) o).value.equals(value);
     }
 
     @Override
@@ -143,7 +86,7 @@ public abstract class Value extends Item {
 
     @Override
     public String toString() {
-      return '"' + value + '"';
+      return value instanceof String ? '"' + value + '"' : value.toString();
     }
 
   }
