@@ -86,7 +86,7 @@ public abstract class Value extends Item {
 
     @Override
     public String toString() {
-      return value instanceof String ? '"' + value + '"' : value.toString();
+      return value instanceof String ? "\"" + value + "\"" : value.toString();
     }
 
   }
