@@ -104,13 +104,27 @@ public final class RocksDbStoreFactory implements KvStoreFactory {
       return factory.withSnapshots(snapshots, config, stage);
     } catch (SnapshotException e) {
       LOG.log(Level.SEVERE, "Failed to initialize the snapshot repository.", e);
+      closeAfterFailure(snapshots, e);
       throw new PersistenceException("Failed to initialize local snapshot repository.", e);
     } catch (IOException e) {
       LOG.log(Level.SEVERE, "Failed to create the snapshot repository.", e);
+      closeAfterFailure(snapshots, e);
       throw new PersistenceException("Failed to create local snapshot repository.", e);
     } catch (RocksDBException e) {
       LOG.log(Level.SEVERE, "Failed to open the database after restoring a snapshot.", e);
+      closeAfterFailure(snapshots, e);
       throw new PersistenceException(e);
+    }
+  }
+
+  /**
+   * Closes the snapshots of a store that failed to open. A failure to close is added to the cause.
+   */
+  private static void closeAfterFailure(final DbSnapshots snapshots, final Exception cause) {
+    try {
+      snapshots.close();
+    } catch (SnapshotException e) {
+      cause.addSuppressed(e);
     }
   }
 

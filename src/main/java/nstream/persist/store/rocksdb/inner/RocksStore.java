@@ -147,7 +147,7 @@ class RocksStore implements KvStoreApi {
     if (result.isUnderflow()) {
       target.flip();
     } else {
-      Object bytes = name.getBytes();
+      Object bytes = Arrays.toString(name.getBytes(StandardCharsets.UTF_8));
       throw new PersistenceException(
           String.format("Name could not be encoded as UTF8. Bytes: [%s]", bytes));
     }
@@ -181,7 +181,8 @@ class RocksStore implements KvStoreApi {
         URLEncoder.encode(lane, StandardCharsets.UTF_8));
   }
 
-  public long laneId(String nodeUri, String laneName) throws PersistenceException {
+  // Synchronized so that two callers asking for the same new lane get one id.
+  public synchronized long laneId(String nodeUri, String laneName) throws PersistenceException {
     ByteBuffer idTarget = ByteBuffer.allocateDirect(Long.BYTES);
     ByteBuffer keyBuffer = serLaneKey(laneKey(nodeUri, laneName));
     try {

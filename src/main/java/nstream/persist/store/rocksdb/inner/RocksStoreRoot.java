@@ -171,7 +171,16 @@ public class RocksStoreRoot implements KvStoreApi {
 
       final ArrayList<ColumnFamilyHandle> handles = new ArrayList<>(n + 1);
       DBOptions dbOptions = dbOptions(opts);
-      RocksDB db = RocksDB.open(dbOptions, path, descriptors, handles);
+      RocksDB db;
+      try {
+        db = RocksDB.open(dbOptions, path, descriptors, handles);
+      } catch (RocksDBException e) {
+        dbOptions.close();
+        throw e;
+      } finally {
+        // RocksDB copies the family options when it opens, so they are not needed after this.
+        descriptors.forEach(descriptor -> descriptor.getOptions().close());
+      }
 
       ColumnFamilyHandle lanesHandle = handles.get(1);
 

@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import nstream.persist.api.PersistenceException;
 import nstream.persist.api.kv.Batch;
@@ -46,6 +49,24 @@ class RocksStoreTest {
       assertEquals(1L, store.laneId("/node", "lane1"));
       assertEquals("one", Stores.get(store, 1L));
       assertNull(Stores.get(store, 300L));
+    }
+  }
+
+  @Test
+  void threadsAskingForTheSameNewLaneGetOneId() throws Exception {
+    final ExecutorService pool = Executors.newFixedThreadPool(4);
+    try (KvStoreApi store = Stores.open(dir)) {
+      for (int i = 0; i < 50; i++) {
+        final String lane = "lane" + i;
+        final List<Future<Long>> ids = pool.invokeAll(
+            List.of(() -> store.laneId("/n", lane), () -> store.laneId("/n", lane),
+                () -> store.laneId("/n", lane), () -> store.laneId("/n", lane)));
+        for (Future<Long> id : ids) {
+          assertEquals(i, id.get());
+        }
+      }
+    } finally {
+      pool.shutdown();
     }
   }
 

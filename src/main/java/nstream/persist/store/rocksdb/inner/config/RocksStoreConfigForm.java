@@ -94,9 +94,9 @@ class RocksStoreConfigForm extends Form<RocksStoreConfig> {
       final long snapshotInterval = value.get(SNAPSHOT_INTERVAL_KEY).longValue(-1L);
       final Uri remoteRootUri = remoteRoot != null ? Uri.parse(remoteRoot) : null;
       final Value snapshotStoreConfig = value.get(STORE_CONFIG_KEY);
-      // Missing required fields give null rather than an exception. An interval of 0 passes this
-      // check, and the constructor then throws.
-      if (path == null || remoteRootUri == null || snapshotInterval < 0L) {
+      // Missing required fields or an interval that is not positive give null rather than an
+      // exception.
+      if (path == null || remoteRootUri == null || snapshotInterval <= 0L) {
         return null;
       }
       final SnapshotRocksStoreConfig snapshotConf = new SnapshotRocksStoreConfig(remoteRootUri, path, snapshotInterval,

@@ -2,7 +2,6 @@ package nstream.persist.store.rocksdb.inner.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.OptionalLong;
 
@@ -43,8 +42,7 @@ class RocksStoreConfigFormTest {
     assertNull(RocksStoreConfig.FORM.cast(
         snapshotRecord().slot("remoteSnapshotsRoot", Value.absent())));
     assertNull(RocksStoreConfig.FORM.cast(snapshotRecord().slot("snapshotInterval", -1L)));
-    assertThrows(IllegalArgumentException.class,
-        () -> RocksStoreConfig.FORM.cast(snapshotRecord().slot("snapshotInterval", 0L)));
+    assertNull(RocksStoreConfig.FORM.cast(snapshotRecord().slot("snapshotInterval", 0L)));
   }
 
   @Test
