@@ -57,7 +57,7 @@ enum Keyspace {
     return options -> {
       // Nine bytes is the lane ID plus the tag written by Keys, so every entry of one lane shares
       // a prefix. This length must change together with Keys and the iterator's offset.
-      options.useFixedLengthPrefixExtractor(9);
+      options.useFixedLengthPrefixExtractor(StoreConstants.MAP_PREFIX_SIZE);
       return new ColumnFamilyDescriptor(
           "map".getBytes(StandardCharsets.UTF_8), options);
     };

@@ -53,7 +53,8 @@ final class MapEntriesIterator implements MapIterator {
         result.setKeyOverflow(keyRead);
       } else {
         // skip the lane ID and tag prefix of the stored key
-        buffers.getKeyBuffer().position(buffers.getKeyBuffer().position() + 9);
+        buffers.getKeyBuffer().position(
+            buffers.getKeyBuffer().position() + StoreConstants.MAP_PREFIX_SIZE);
       }
 
       // Same overflow rule as for the key. The buffers were cleared, so capacity equals the space

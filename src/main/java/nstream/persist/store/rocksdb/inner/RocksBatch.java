@@ -33,8 +33,8 @@ class RocksBatch implements Batch {
 
     // Direct buffers start small and are replaced by doubled ones as needed. The larger buffer is
     // kept for later writes.
-    this.keyBuffer = ByteBuffer.allocateDirect(32);
-    this.valueBuffer = ByteBuffer.allocateDirect(256);
+    this.keyBuffer = ByteBuffer.allocateDirect(RocksStore.KEY_INIT_BUFFER);
+    this.valueBuffer = ByteBuffer.allocateDirect(RocksStore.INIT_BUFFER);
   }
 
   /**
@@ -164,8 +164,8 @@ class RocksBatch implements Batch {
 
     // Heap arrays of exactly 9 bytes hold the bounds. deleteRange excludes the upper bound, so
     // only this lane's entries are removed.
-    final byte[] lbound = new byte[9];
-    final byte[] ubound = new byte[9];
+    final byte[] lbound = new byte[StoreConstants.MAP_PREFIX_SIZE];
+    final byte[] ubound = new byte[StoreConstants.MAP_PREFIX_SIZE];
 
     Keys.putMapKey(id, ByteBuffer.wrap(lbound));
     Keys.putMapUpperBound(id, ByteBuffer.wrap(ubound));

@@ -48,7 +48,7 @@ class RocksStore implements KvStoreApi {
     ID_INCR = 1;
     // INCR is the long 1 as 8 little-endian bytes, the byte order of UInt64AddOperator. It is
     // merged into COUNT once for each new lane id.
-    INCR = new byte[8];
+    INCR = new byte[Long.BYTES];
     final ByteBuffer buf = ByteBuffer.wrap(INCR).order(ByteOrder.LITTLE_ENDIAN);
     buf.putLong(ID_INCR);
   }
@@ -73,14 +73,14 @@ class RocksStore implements KvStoreApi {
    */
   private static long initCount(RocksDB db, ColumnFamilyHandle cf)
       throws RocksDBException, PersistenceException {
-    byte[] countTarget = new byte[8];
+    byte[] countTarget = new byte[Long.BYTES];
     int size = db.get(cf, COUNT, countTarget);
     switch (size) {
       case RocksDB.NOT_FOUND:
         Arrays.fill(countTarget, (byte) 0);
         db.put(cf, COUNT, countTarget);
         return 0;
-      case 8:
+      case Long.BYTES:
         ByteBuffer buffer = ByteBuffer.wrap(countTarget).order(ByteOrder.LITTLE_ENDIAN);
         return buffer.getLong();
       default:
@@ -193,7 +193,7 @@ class RocksStore implements KvStoreApi {
           keyBuffer.position(0);
           idTarget.clear();
           return newId(keyBuffer, idTarget);
-        case 8:
+        case Long.BYTES:
           return idTarget.getLong();
         default:
           throw new PersistenceException("Lane counter is corrupted.");
