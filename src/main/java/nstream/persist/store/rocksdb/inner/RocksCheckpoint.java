@@ -25,7 +25,7 @@ class RocksCheckpoint implements CheckpointFunction {
   RocksCheckpoint(final RocksDB db, final RocksResources resources) {
     this.db = db;
     this.cfs = new ArrayList<>(3);
-    this.cfs.add(resources.keysHandle);
+    this.cfs.add(resources.lanesHandle);
     this.cfs.add(resources.valuesHandle);
     this.cfs.add(resources.mapHandle);
     this.flushOpts = resources.flushOpts;

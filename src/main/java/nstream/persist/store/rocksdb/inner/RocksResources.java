@@ -17,20 +17,20 @@ class RocksResources implements StoreResource {
 
   final ColumnFamilyHandle defaultHandle;
 
-  final ColumnFamilyHandle keysHandle;
+  final ColumnFamilyHandle lanesHandle;
 
   final ColumnFamilyHandle valuesHandle;
 
   final ColumnFamilyHandle mapHandle;
 
   RocksResources(final ColumnFamilyHandle defaultHandle,
-                 final ColumnFamilyHandle keysHandle,
+                 final ColumnFamilyHandle lanesHandle,
                  final ColumnFamilyHandle valuesHandle,
                  final ColumnFamilyHandle mapHandle) {
     this.readOpts = createReadOpts();
     this.writeOpts = new WriteOptions();
     this.defaultHandle = defaultHandle;
-    this.keysHandle = keysHandle;
+    this.lanesHandle = lanesHandle;
     this.valuesHandle = valuesHandle;
     this.mapHandle = mapHandle;
     this.flushOpts = new FlushOptions();
@@ -56,7 +56,7 @@ class RocksResources implements StoreResource {
     this.writeOpts.close();
     this.flushOpts.close();
     this.defaultHandle.close();
-    this.keysHandle.close();
+    this.lanesHandle.close();
     this.valuesHandle.close();
     this.mapHandle.close();
   }

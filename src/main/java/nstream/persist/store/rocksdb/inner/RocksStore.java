@@ -92,7 +92,7 @@ class RocksStore implements KvStoreApi {
       throws RocksDBException, PersistenceException {
     // The counter resumes from the persisted COUNT, so ids handed out before a restart are not
     // reused.
-    long count = initCount(db, resources.keysHandle);
+    long count = initCount(db, resources.lanesHandle);
     return new RocksStore(db, count, resources);
   }
 
@@ -162,11 +162,11 @@ class RocksStore implements KvStoreApi {
       throws RocksDBException {
     long id = laneCounter.getAndIncrement();
     try (WriteBatch batch = new WriteBatch()) {
-      batch.merge(resources.keysHandle, COUNT, INCR);
+      batch.merge(resources.lanesHandle, COUNT, INCR);
       idBuffer.clear();
       idBuffer.putLong(id);
       idBuffer.flip();
-      batch.put(resources.keysHandle, key, idBuffer);
+      batch.put(resources.lanesHandle, key, idBuffer);
       db.write(resources.writeOpts, batch);
     }
     return id;
@@ -186,7 +186,7 @@ class RocksStore implements KvStoreApi {
     ByteBuffer idTarget = ByteBuffer.allocateDirect(Long.BYTES);
     ByteBuffer keyBuffer = serLaneKey(laneKey(nodeUri, laneName));
     try {
-      switch (db.get(resources.keysHandle, resources.readOpts, keyBuffer,
+      switch (db.get(resources.lanesHandle, resources.readOpts, keyBuffer,
           idTarget)) {
         case RocksDB.NOT_FOUND:
           // Rewinds the key after the lookup so the put in newId writes the whole key.

@@ -182,12 +182,10 @@ public class RocksStoreRoot implements KvStoreApi {
         descriptors.forEach(descriptor -> descriptor.getOptions().close());
       }
 
-      ColumnFamilyHandle lanesHandle = handles.get(1);
-
       // The indexes rely on Keyspace having at least three values whose order matches this
       // constructor.
       RocksResources resources =
-          new RocksResources(handles.get(0), lanesHandle, handles.get(2), handles.get(3));
+          new RocksResources(handles.get(0), handles.get(1), handles.get(2), handles.get(3));
 
       return new Factory(dbOptions, db, resources);
     }
