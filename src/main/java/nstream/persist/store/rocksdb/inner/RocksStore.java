@@ -147,9 +147,8 @@ class RocksStore implements KvStoreApi {
     if (result.isUnderflow()) {
       target.flip();
     } else {
-      Object bytes = Arrays.toString(name.getBytes(StandardCharsets.UTF_8));
-      throw new PersistenceException(
-          String.format("Name could not be encoded as UTF8. Bytes: [%s]", bytes));
+      throw new PersistenceException(String.format("Name could not be encoded as UTF8. Bytes: [%s]",
+          Arrays.toString(name.getBytes(StandardCharsets.UTF_8))));
     }
     return target;
   }

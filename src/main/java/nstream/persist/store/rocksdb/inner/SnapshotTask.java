@@ -67,8 +67,8 @@ class SnapshotTask extends AbstractTask {
   @Override
   public void runTask() {
     LOG.fine("Running the snapshot task.");
-    // Only an idle task runs. Line 538 is reached only on success or a scheduled retry, so a
-    // failed task stays FAILED.
+    // Only an idle task runs. The reset to IDLE below is reached only on success or a scheduled
+    // retry, so a failed task stays FAILED.
     if (STATE.compareAndSet(this, IDLE, RUNNING)) {
       try {
         LOG.info("Attempting to create a snapshot.");

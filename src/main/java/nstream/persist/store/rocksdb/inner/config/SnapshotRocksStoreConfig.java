@@ -41,7 +41,7 @@ public class SnapshotRocksStoreConfig implements RocksStoreConfig {
     if (remoteSnapshotsRoot == null || localStorePath == null || storeParams == null) {
       throw new IllegalArgumentException("Remote snapshots URI, local store path and store parameters must all be non-null.");
     }
-    // Must be strictly positive. Cast only screens out negatives, so an interval of 0 fails here.
+    // Must be strictly positive. Cast gives null for such an interval before it gets here.
     if (snapshotInterval <= 0L) {
       throw new IllegalArgumentException("Snapshot interval must be positive.");
     }
